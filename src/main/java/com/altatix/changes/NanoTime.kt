@@ -1,0 +1,9 @@
+package com.altatix.changes
+
+// System.nanoTime as a function reference.
+private object NanoTime : () -> Long {
+    /**
+     * Monotonic, so readings are only meaningful as differences.
+     */
+    override fun invoke(): Long = java.lang.System.nanoTime()
+}
