@@ -1,6 +1,6 @@
 package com.altatix.changes
 
-private class AnalyzeFunction(private val receiver: ChangeAnalysis) : suspend (Listing) -> RangeAnalysis {
+internal class AnalyzeFunction(private val receiver: ChangeAnalysis) : suspend (Listing) -> RangeAnalysis {
     /**
      * Lets receiver.analyze be passed where a suspend (Listing) -> RangeAnalysis is expected.
      */

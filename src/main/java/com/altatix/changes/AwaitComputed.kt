@@ -2,7 +2,7 @@ package com.altatix.changes
 
 import kotlinx.coroutines.Deferred
 
-private class AwaitComputed(private val analysis: Deferred<DefaultChangeManager.Computed>) {
+internal class AwaitComputed(private val analysis: Deferred<DefaultChangeManager.Computed>) {
     /**
      * Suspends until done and rethrows the failure if the analysis failed or was cancelled.
      */

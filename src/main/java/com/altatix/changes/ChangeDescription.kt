@@ -1,6 +1,6 @@
 package com.altatix.changes
 
-private class ChangeDescription(
+internal class ChangeDescription(
     private val caseId: String?,
     private val manager: DefaultChangeManager,
     private val page: Int,

@@ -14,11 +14,11 @@ interface ChangeManager {
 
   suspend fun peek(base: String, head: String): ReviewResponse
 
-  suspend fun case(base: String, head: String, id: String): ReviewCaseResponse
+  suspend fun case(base: String, head: String, id: String): ReviewCaseResponse?
 
   suspend fun diff(base: String, head: String, path: String, basePath: String?): ReviewDiffResponse
 
-  suspend fun describe(base: String, head: String, caseId: String?, page: Int = 1): CaseText
+  suspend fun describe(base: String, head: String, caseId: String?, page: Int = 1): CaseText?
 
   suspend fun describeLines(
     base: String,
@@ -27,5 +27,5 @@ interface ChangeManager {
     side: String,
     startLine: Int,
     endLine: Int,
-  ): CaseText
+  ): CaseText?
 }

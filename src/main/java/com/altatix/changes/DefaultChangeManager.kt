@@ -45,14 +45,14 @@ internal class DefaultChangeManager(
     private val workspace: WorkspaceManager,
     private val analyze: suspend (Listing) -> RangeAnalysis,
     private val position: () -> Long? = { null },
-    private val nanos: () -> Long = System::nanoTime,
+    private val nanos: () -> Long = NanoTime,
     private val scopes: GitScopes = GitScopes(),
 ) : ChangeManager, AutoCloseable {
 
-    // The secondary constructor analyses with ChangeAnalysis::whole and reads time from
+    // The secondary constructor analyses with ChangeAnalysis.analyze and reads time from
     // System.nanoTime.
     constructor(workspace: WorkspaceManager, position: () -> Long? = { null }, scopes: GitScopes = GitScopes()) :
-        this(workspace, ChangeAnalysis::whole, position, scopes = scopes)
+        this(workspace, AnalyzeFunction(ChangeAnalysis), position, scopes = scopes)
 
     /** Cancelled on close, together with every listing and analysis still running on it. */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineName("review-analysis"))
@@ -195,21 +195,19 @@ internal class DefaultChangeManager(
             }
         }
         return ReviewDiffResponse(
-            baseText = read.baseText,
-            headText = read.headText,
+            base = read.baseText,
+            head = read.headText,
             edits = edits,
-            functions = functions.sortedBy { it.baseStart ?: it.headStart ?: Int.MAX_VALUE },
+            functions = functions.sortedWith(diffStartComparator),
             // The same note on the same side and line is shown once.
             notes = notes.distinctBy { "${it.side}${it.line}${it.title}" },
         )
     }
 
     /** Describes a case of the range, or the range itself when no case is given. */
-    override suspend fun describe(base: String, head: String, caseId: String?, page: Int): CaseText =
+    override suspend fun describe(base: String, head: String, caseId: String?, page: Int): CaseText? =
         withContext(Dispatchers.IO) {
-            val computed = await(range(base, head), CONTEXT_WAIT_MS)
-            val case = caseId?.let { id -> computed.cases.firstOrNull { it.id == id } }
-            CaseText.describe(computed.analysis, case, page)
+            ChangeDescription(caseId, this@DefaultChangeManager, page, base, head).run()
         }
 
     /** Describes a span of lines on one side of a changed file. */
@@ -220,16 +218,15 @@ internal class DefaultChangeManager(
         side: String,
         startLine: Int,
         endLine: Int,
-    ): CaseText = withContext(Dispatchers.IO) {
-        val computed = await(range(base, head), CONTEXT_WAIT_MS)
-        CaseText.describeLines(computed.analysis, file, side, startLine, endLine)
+    ): CaseText? = withContext(Dispatchers.IO) {
+        describeLines(side, file, startLine, endLine, base, head)
     }
 
     /**
      * Resolves the range in the first of the folder's Git scopes that has a
      * repository. If every scope refuses, the first refusal is thrown.
      */
-    private fun range(base: String?, head: String?): Range {
+    internal fun range(base: String?, head: String?): Range {
         val root = workspace.root ?: throw WorkspaceException(409, "Open a folder first")
         // With no scopes found, the root is tried once with an empty directory.
         val dirs = scopes.lookup(root).ifEmpty { listOf("") }
@@ -275,11 +272,11 @@ internal class DefaultChangeManager(
      * The range's listing. A [fresh] request reuses the cached listing only
      * while it is still current, otherwise any cached one is reused.
      */
-    private suspend fun listing(range: Range, fresh: Boolean): Listing {
+    internal suspend fun listing(range: Range, fresh: Boolean): Listing {
         var started: Kept<Listing>? = null
 
         fun start(before: Kept<Listing>?, seen: Seen?): Kept<Listing> =
-            Kept(scope.async { read(range, before?.value?.finished()) }, clock.incrementAndGet()).also {
+            Kept(scope.async { listingStart(range, before) }, clock.incrementAndGet()).also {
                 it.seen = seen
                 started = it
             }
@@ -309,7 +306,7 @@ internal class DefaultChangeManager(
      * The edit tracker's position and the repository's state at this moment,
      * or null when either is unknown. [Seen.at] comes from [nanos].
      */
-    private class Seen(val state: String, val position: Long, val at: Long)
+    internal class Seen(val state: String, val position: Long, val at: Long)
 
     private suspend fun seen(range: Range): Seen? {
         val position = position() ?: return null
@@ -331,7 +328,7 @@ internal class DefaultChangeManager(
     }
 
     /** Reads the range's listing from its repository, reusing [before] where it can. */
-    private fun read(range: Range, before: Listing?): Listing {
+    internal fun read(range: Range, before: Listing?): Listing {
         val repository = range.open()
             ?: throw WorkspaceException(409, "The repository of this range is gone")
         return repository.use { ChangeAnalysis.listing(it, range.base, range.head, before) }
@@ -357,7 +354,7 @@ internal class DefaultChangeManager(
             // the map.
             lateinit var mine: Kept<Computed>
             mine = Kept(
-                scope.async(start = CoroutineStart.LAZY) { compute(range, of) { mine.source = it } },
+                scope.async(start = CoroutineStart.LAZY) { AnalysisKept(this@DefaultChangeManager, range, of) { mine }.run() },
                 clock.incrementAndGet(),
             )
             mine.source = of
@@ -379,7 +376,7 @@ internal class DefaultChangeManager(
     }
 
     /** Analyses [of], or a listing read for the range, which is then passed to [from]. */
-    private suspend fun compute(range: Range, of: Listing?, from: (Listing) -> Unit): Computed {
+    internal suspend fun compute(range: Range, of: Listing?, from: (Listing) -> Unit): Computed {
         // Setting the source here lets a later review see which listing this analysis was made
         // from.
         val listing = of ?: listing(range, fresh = false).also(from)
@@ -394,14 +391,14 @@ internal class DefaultChangeManager(
     private fun done(range: Range): Computed? = analyses[range.key]?.value?.finished()
 
     /** Waits up to [waitMillis] for [range]'s analysis, mapping its failures to workspace errors. */
-    private suspend fun await(range: Range, waitMillis: Long = ANALYSIS_WAIT_MS): Computed {
+    internal suspend fun await(range: Range, waitMillis: Long = ANALYSIS_WAIT_MS): Computed {
         // Without a listing, any cached analysis of the range is reused as is. Otherwise a new one
         // is started on a listing that may come from the cache.
         val analysis = analysis(range)
         try {
             // A timeout ends only this wait. The analysis keeps running on the service scope for
             // later requests.
-            val computed = withTimeoutOrNull(waitMillis) { analysis.await() }
+            val computed = withTimeoutOrNull(waitMillis) { AwaitComputed(analysis).run() }
                 ?: throw WorkspaceException(503, "The range is still being analysed")
             return computed
         } catch (e: CancellationException) {
@@ -446,7 +443,7 @@ internal class DefaultChangeManager(
         )
     }
 
-    private class Computed(
+    internal class Computed(
         val range: Range,
         val listing: Listing,
         val analysis: RangeAnalysis,
@@ -478,7 +475,7 @@ internal class DefaultChangeManager(
     }
 
     /** Describes [revision], noting when it differs from the commit that was [asked] for. */
-    private fun revision(revision: GitRevision, asked: String? = null): RevisionResponse {
+    internal fun revision(revision: GitRevision, asked: String? = null): RevisionResponse {
         val sha = revision.sha
         val note = if (asked != null && sha != null && asked != sha) {
             "Compared from where the head left ${revision.label} (${sha.take(8)}). " +
@@ -494,7 +491,7 @@ internal class DefaultChangeManager(
      * when it was last requested; [source] is the listing an analysis was
      * made from and [seen] what a listing was read at.
      */
-    private class Kept<T>(val value: Deferred<T>, val order: Long) {
+    internal class Kept<T>(val value: Deferred<T>, val order: Long) {
         /**
          * A new entry counts as used when it is created.
          */
@@ -510,7 +507,7 @@ internal class DefaultChangeManager(
      * the base (moved to the merge base) and head revisions, and the base
      * commit that was originally resolved.
      */
-    private class Range(
+    internal class Range(
         val root: Path,
         val dir: String,
         val base: GitRevision,

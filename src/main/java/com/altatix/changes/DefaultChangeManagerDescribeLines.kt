@@ -9,8 +9,8 @@ internal suspend fun DefaultChangeManager.describeLines(
     file: String,
     startLine: Int,
     endLine: Int,
-    base: String?,
-    head: String?,
+    base: String,
+    head: String,
 ): CaseText? {
     val range = runCatching { range(base, head) }.getOrNull() ?: return null
     // If the path has no diff of its own, it may be a file's old name: look it up
@@ -28,7 +28,7 @@ internal suspend fun DefaultChangeManager.describeLines(
     // Any side other than "base", including an unknown value, describes the head side.
     val patch = side != "base"
     // A worktree head is named as the working tree instead of by its label.
-    val basis = if (patch) if (range.head.isWorktree()) "the working tree" else range.head.label else range.base.label
+    val basis = if (patch) if (range.head.isWorktree) "the working tree" else range.head.label else range.base.label
     val rangeText = "base ${range.base.label} → head ${range.head.label}"
     return ReviewText.lines(
         file,

@@ -22,7 +22,7 @@ class FileRead(
   val stamp: GitFileStamp? = null,
 ) {
   /** `null` when the file could not be parsed into two sides. */
-  val sides: Pair<Side, Side>? by lazy { ChangeAnalysis.parse(this) }
+  val sides: Pair<Side?, Side?>? by lazy { ChangeAnalysis.parse(this) }
 
   /**
    * The source changes this file contributes, and the finding it produced on the way.

@@ -7,10 +7,13 @@ import com.altatix.sourceparser.ParsedSymbol
 /**
  * One method's code: its lines and its control-flow blocks, with the nesting worked out.
  */
-internal class Lane(symbol: ParsedSymbol, val lines: List<String>, calls: List<ParsedCall>) {
+class Lane(symbol: ParsedSymbol, val lines: List<String>, calls: List<ParsedCall>) {
   val steps: List<Step>
   val body: List<Step> get() = steps.filter { it.block.kind != "entry" }
   private val endLine = symbol.endLine
+
+  /** Whether the method can run off its end: no top-level body step is an exit. */
+  val fallsOffEnd: Boolean get() = body.none { it.parent == null && it.isExit }
 
   init {
     steps = symbol.blocks.sortedBy { it.line }.mapIndexed { n, block -> Step(n, block) }
@@ -61,8 +64,8 @@ internal class Lane(symbol: ParsedSymbol, val lines: List<String>, calls: List<P
   /** Which body steps run before [exit], or before the method's end when there is no exit: surely, or only maybe. */
   fun pathTo(exit: Step?): ExitPath {
     val around = exit?.ancestors().orEmpty()
-    val reached = mutableListOf<String>()
-    val maybe = mutableListOf<String>()
+    val reached = mutableListOf<Int>()
+    val maybe = mutableListOf<Int>()
     for (step in body) {
       // Blocks starting at or after the exit line cannot run before it.
       if (exit != null && step.line >= exit.line) continue

@@ -3,7 +3,7 @@ package com.altatix.changes
 import com.altatix.client.response.FileChange
 
 /** The files that were read, with their listed changes sorted by path and the line totals. */
-internal class Listing(val reads: List<FileRead>) {
+class Listing(val reads: List<FileRead>) {
   /**
    * Sorted by path; the totals below do not depend on order.
    */

@@ -1,7 +1,7 @@
 package com.altatix.changes
 
 // System.nanoTime as a function reference.
-private object NanoTime : () -> Long {
+internal object NanoTime : () -> Long {
     /**
      * Monotonic, so readings are only meaningful as differences.
      */

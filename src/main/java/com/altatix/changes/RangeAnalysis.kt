@@ -5,7 +5,7 @@ import com.altatix.client.response.FileChange
 /**
  * The result of analysing a diff range.
  */
-internal class RangeAnalysis(
+class RangeAnalysis(
   val changes: List<Change>,
   val other: List<FileChange>,
   val quietFiles: List<FileChange>,

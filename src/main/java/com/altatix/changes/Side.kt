@@ -6,7 +6,7 @@ import com.altatix.sourceparser.ParsedSymbol
 
 // One side of a diff: its parsed source, its outermost functions, and its non-callable symbols.
 // A callable that lies inside another callable is not carried as a function of its own.
-internal class Side(
+class Side(
     val path: String,
     text: String,
     val source: ParsedSource,

@@ -4,7 +4,7 @@ import com.altatix.client.response.StepSide
 import com.altatix.sourceparser.ParsedBlock
 
 // One block of a flow: its place among the enclosing blocks, what it calls, and its counterpart on the other side.
-internal class Step(
+class Step(
     val index: Int,
     val block: ParsedBlock,
 ) {
