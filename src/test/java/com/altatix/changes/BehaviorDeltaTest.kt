@@ -42,7 +42,7 @@ class BehaviorDeltaTest {
 
     @Test
     fun `a condition whose words changed`() = assertFinding(
-        "condition", "Condition changed: If order.total > 100:",
+        "condition", "Condition changed: If order.total > 100",
         change("    if order.total > 10:\n        charge(order)\n", "    if order.total > 100:\n        charge(order)\n"),
     )
 
@@ -54,6 +54,6 @@ class BehaviorDeltaTest {
         )
         val exit = change.delta.exits.single { it.head?.line == 6 }
         val titles = exit.head!!.reached.map { id -> change.delta.steps.single { it.id == id }.new!!.title }
-        assertEquals(listOf("If order.ok:", "refund(order)"), titles)
+        assertEquals(listOf("If order.ok", "refund(order)"), titles)
     }
 }

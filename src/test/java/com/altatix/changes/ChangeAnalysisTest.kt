@@ -10,7 +10,7 @@ class ChangeAnalysisTest {
     @TempDir
     lateinit var dir: Path
 
-    private val body = "    total = order.price * order.count\n    order.save(total)\n    return total\n"
+    private val body = "    total = order.price * order.count\n    tax = total * order.rate\n    order.save(total + tax)\n    return total\n"
     private val post = "    label = order.address.strip()\n    order.post(label)\n    return label\n"
 
     @Test
