@@ -71,9 +71,8 @@ object ReviewCases {
         val sorted = changes.sortedWith(ChangeKeyThenComparator(ChangeWeightDescendingComparator()))
         val heaviest = sorted.first()
         val reasons = reasons(sorted)
-        val mentioning = tests.filter { (_, text) ->
-            changes.any { Regex("\\b${Regex.escape(it.fn.symbol.name)}\\b").containsMatchIn(text) }
-        }.keys
+        val names = changes.map { Regex("\\b${Regex.escape(it.fn.symbol.name)}\\b") }
+        val mentioning = tests.filter { (_, text) -> names.any { it.containsMatchIn(text) } }.keys
         val withTests = if (mentioning.isEmpty()) reasons
         else reasons + ReviewReason("tests", "A changed test mentions it", mentioning.joinToString(", "))
         return case(

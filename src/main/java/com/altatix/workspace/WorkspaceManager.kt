@@ -22,13 +22,18 @@ class WorkspaceManager(val root: Path?) {
 
     /** The call edges from ([outgoing]) or to the symbol with [id]. */
     fun edges(id: String, outgoing: Boolean): List<WorkspaceEdge> =
-        graph.edges.filter { if (outgoing) it.from == id else it.to == id }
+        (if (outgoing) graph.from else graph.to)[id].orEmpty()
 
-    private class Graph(val nodes: Map<String, ParsedSymbol>, val edges: List<WorkspaceEdge>)
+    /** The symbols by id, and the edges by the id they leave and the id they reach. */
+    private class Graph(
+        val nodes: Map<String, ParsedSymbol>,
+        val from: Map<String, List<WorkspaceEdge>>,
+        val to: Map<String, List<WorkspaceEdge>>,
+    )
 
     /** Parses every file under [root] that a parser reads, hidden folders left out; a file that does not parse is skipped. */
     private fun build(): Graph {
-        val top = root ?: return Graph(emptyMap(), emptyList())
+        val top = root ?: return Graph(emptyMap(), emptyMap(), emptyMap())
         val sources = Files.walk(top).use { paths ->
             paths.filter { file -> file.isRegularFile() && file.relativeTo(top).parent?.any { it.name.startsWith(".") } != true }.toList()
         }.mapNotNull { file ->
@@ -41,6 +46,6 @@ class WorkspaceManager(val root: Path?) {
         val edges = sources.flatMap { it.calls }.flatMap { call ->
             byName[call.name].orEmpty().map { WorkspaceEdge(call.callerId, it.id, "call") }
         }
-        return Graph(symbols.associateBy { it.id }, edges)
+        return Graph(symbols.associateBy { it.id }, edges.groupBy { it.from }, edges.groupBy { it.to })
     }
 }
