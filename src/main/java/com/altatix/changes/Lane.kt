@@ -12,8 +12,8 @@ class Lane(symbol: ParsedSymbol, val lines: List<String>, calls: List<ParsedCall
   val body: List<Step> get() = steps.filter { it.block.kind != "entry" }
   private val endLine = symbol.endLine
 
-  /** Whether the method can run off its end: no top-level body step is an exit. */
-  val fallsOffEnd: Boolean get() = body.none { it.parent == null && it.isExit }
+  /** Whether the method can run off its end: no top-level body step is a `return` or `throw`. */
+  val fallsOffEnd: Boolean get() = body.none { it.parent == null && (it.block.kind == "return" || it.block.kind == "throw") }
 
   init {
     steps = symbol.blocks.sortedBy { it.line }.mapIndexed { n, block -> Step(n, block) }

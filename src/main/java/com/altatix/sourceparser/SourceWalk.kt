@@ -58,12 +58,13 @@ internal class SourceWalk(private val path: String, private val language: Langua
         calls += ParsedCall(caller, line(n), receiver, name)
     }
 
-    // Every statement under node, nested ones included, but none inside a nested function, class or lambda.
+    // Every statement under node, nested ones included, but none inside a nested function, class or lambda, nor
+    // inside a one-line block (`if x: return y`): what such a block holds is part of its own line.
     private fun statements(node: TSNode, out: MutableList<ParsedBlock>) {
         for (child in kids(node)) {
             if (child.type in OPAQUE) continue
-            block(child)?.let(out::add)
-            if (child.type !in NESTED) statements(child, out)
+            val block = block(child)?.also(out::add)
+            if (child.type !in NESTED && block?.let { it.line == it.endLine } != true) statements(child, out)
         }
     }
 

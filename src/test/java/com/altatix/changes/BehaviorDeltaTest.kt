@@ -47,6 +47,15 @@ class BehaviorDeltaTest {
     )
 
     @Test
+    fun `a one-line branch's exit is the only new exit and the function can still fall off its end`() {
+        val change = change("    print(order)\n", "    if order is None: return 0\n    print(order)\n")
+        assertEquals(listOf("New exit: If order is None → return 0"), change.findings.filter { it.code == "failure" }.map { it.title })
+        val end = change.delta.exits.single { it.label == "End of the function" }
+        val titles = end.head!!.reached.map { id -> change.delta.steps.single { it.id == id }.new!!.title }
+        assertEquals(listOf("If order is None", "print(order)"), titles)
+    }
+
+    @Test
     fun `the path to an exit in an else arm skips the other arm`() {
         val change = change(
             "    if order.ok:\n        charge(order)\n    else:\n        return None\n    return order\n",

@@ -115,7 +115,8 @@ class SourceParserTest {
             ),
             symbols(parsed),
         )
-        // The else-if is an arm of the outer if; the lambda gets no block of its own.
+        // The else-if is an arm of the outer if; the lambda gets no block of its own, nor does what a one-line block
+        // holds, while the return on the first line of the if that spans lines 5 to 10 does.
         assertEquals(
             listOf(
                 "entry 3-20 run | @Override",
@@ -124,13 +125,9 @@ class SourceParserTest {
                 "statement 7-7 log(x); | log(x);",
                 "throw 9-9 Throw | throw new IOException(\"neg\");",
                 "loop 11-11 While x < 10 | while (x < 10) x++;",
-                "statement 11-11 x++; | x++;",
                 "branch 12-15 Match x | switch (x) {",
                 "branch 13-13 Case 1 | case 1: repo.save(x); break;",
-                "statement 13-13 repo.save(x); | repo.save(x);",
-                "statement 13-13 break; | break;",
                 "branch 14-14 Case default | default: x = 0;",
-                "statement 14-14 x = 0; | x = 0;",
                 "branch 16-18 Try | try {",
                 "statement 17-17 repo.flush(() -> go()); | repo.flush(() -> go());",
                 "return 19-19 Return | return x;",
