@@ -64,7 +64,7 @@ internal class SourceWalk(private val path: String, private val language: Langua
         for (child in kids(node)) {
             if (child.type in OPAQUE) continue
             val block = block(child)?.also(out::add)
-            if (child.type !in NESTED && block?.let { it.line == it.endLine } != true) statements(child, out)
+            if (child.type !in NESTED && (block == null || block.endLine > block.line)) statements(child, out)
         }
     }
 
