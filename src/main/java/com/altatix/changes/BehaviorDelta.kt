@@ -107,7 +107,7 @@ object BehaviorDelta {
       if (old.parent == null && new.parent == null) return@forEach
       // The step is rewrapped when the base parent's partner is not the head parent, including
       // when the base parent is unpaired.
-      if (old.parent?.pair !== new.parent) alignPair(old, new, "rewrapped")
+      if (old.parent?.pair == null || old.parent?.pair !== new.parent) alignPair(old, new, "rewrapped")
     }
 
     // Head steps are numbered first; paired base steps share their partner's id.

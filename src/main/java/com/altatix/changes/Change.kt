@@ -62,8 +62,11 @@ class Change(
     val b = base ?: return false
     val h = head ?: return false
     if (status !in setOf("renamed", "moved")) return false
-    // The name is stripped from each signature so a pure rename still matches: `fun a(x: Int)` and
-    // `fun b(x: Int)` both become `fun (x: Int)`.
-    return !delta.changed && b.signature.replace(b.symbol.name, "") == h.signature.replace(h.symbol.name, "")
+    // The name is stripped from each signature, as a whole word, so a pure rename still matches:
+    // `fun a(x: Int)` and `fun b(x: Int)` both become `fun (x: Int)`.
+    return !delta.changed && b.signature.replace(word(b.symbol.name), "") == h.signature.replace(word(h.symbol.name), "")
   }
+
+  /** [name] as a whole word, so a parameter or type name that only contains it is left alone. */
+  private fun word(name: String) = Regex("(?<![\\w\$])${Regex.escape(name)}(?![\\w\$])")
 }

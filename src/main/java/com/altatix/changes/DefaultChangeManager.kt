@@ -337,14 +337,12 @@ internal class DefaultChangeManager(
     private fun analysis(range: Range, of: Listing? = null): Deferred<Computed> {
         // A cached analysis of another listing, or one that ended without a
         // result, is dropped and cancelled.
-        if (of != null) {
-            analyses[range.key]?.let { now ->
-                val stale = now.source !== of || now.value.isCompleted && now.value.finished() == null
-                // The conditional remove means only the caller that actually removed the entry
-                // cancels it. A replacement put there meanwhile is left alone.
-                if (stale && analyses.remove(range.key, now)) {
-                    now.value.cancel()
-                }
+        analyses[range.key]?.let { now ->
+            val stale = of != null && now.source !== of || now.value.isCompleted && now.value.finished() == null
+            // The conditional remove means only the caller that actually removed the entry
+            // cancels it. A replacement put there meanwhile is left alone.
+            if (stale && analyses.remove(range.key, now)) {
+                now.value.cancel()
             }
         }
         var started: Kept<Computed>? = null
@@ -392,8 +390,8 @@ internal class DefaultChangeManager(
 
     /** Waits up to [waitMillis] for [range]'s analysis, mapping its failures to workspace errors. */
     internal suspend fun await(range: Range, waitMillis: Long = ANALYSIS_WAIT_MS): Computed {
-        // Without a listing, any cached analysis of the range is reused as is. Otherwise a new one
-        // is started on a listing that may come from the cache.
+        // Without a listing, a cached analysis of the range is reused unless it ended without a
+        // result. Otherwise a new one is started on a listing that may come from the cache.
         val analysis = analysis(range)
         try {
             // A timeout ends only this wait. The analysis keeps running on the service scope for

@@ -17,10 +17,12 @@ class BehaviorDeltaTest {
         assertTrue(change.findings.any { it.code == code && it.title == title }, "$code $title in ${change.findings}")
 
     @Test
-    fun `a step now inside a new condition is a guard`() = assertFinding(
-        "guard", "charge(order) is now inside If order.ok",
-        change("    charge(order)\n    return order\n", "    if order.ok:\n        charge(order)\n    return order\n"),
-    )
+    fun `a step now inside a new condition, or out of a deleted one, is a guard`() {
+        val bare = "    charge(order)\n    return order\n"
+        val guarded = "    if order.ok:\n        charge(order)\n    return order\n"
+        assertFinding("guard", "charge(order) is now inside If order.ok", change(bare, guarded))
+        assertFinding("guard", "charge(order) is no longer inside If order.ok", change(guarded, bare))
+    }
 
     @Test
     fun `an exit the head no longer has is a failure`() = assertFinding(

@@ -129,6 +129,16 @@ class DefaultChangeManagerTest {
     }
 
     @Test
+    fun `an analysis that failed is started again on the next request`() {
+        var runs = 0
+        val flaky: suspend (Listing) -> RangeAnalysis = { if (runs++ == 0) error("read failed") else ChangeAnalysis.analyze(it) }
+        DefaultChangeManager(WorkspaceManager(dir), flaky).use { flakyManager ->
+            assertEquals(500, status { flakyManager.cases("HEAD~1", "HEAD") })
+            assertEquals(3, runBlocking { flakyManager.cases("HEAD~1", "HEAD") }.cases.size)
+        }
+    }
+
+    @Test
     fun `a range that cannot be reviewed is refused with its status`() {
         assertEquals(409, status { DefaultChangeManager(WorkspaceManager(null)).use { it.review(null, null) } })
         assertEquals(400, status { manager.review("nope", "HEAD") })
