@@ -23,6 +23,6 @@ internal class ChangeDescription(
         // A single case cannot be shown without the analysis, so failure yields null.
         val analysis = runCatching { manager.await(range) }.getOrNull() ?: return null
         val case = analysis.cases.find { it.id == caseId } ?: return null
-        return ReviewText.case_(scope, range.base.label, range.head.label, case)
+        return ReviewText.case(scope, range.base.label, range.head.label, case)
     }
 }

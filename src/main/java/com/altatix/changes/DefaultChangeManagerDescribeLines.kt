@@ -39,5 +39,5 @@ internal suspend fun DefaultChangeManager.describeLines(
         startLine,
         endLine,
         computed?.cases,
-    ) { ReviewText.case_(rangeText, range.base.label, range.head.label, it).text }
+    ) { ReviewText.case(rangeText, range.base.label, range.head.label, it).text }
 }

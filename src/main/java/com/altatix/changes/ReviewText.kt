@@ -216,7 +216,7 @@ object ReviewText {
     }
 
     /** One case's text, with up to [MAX_DESCRIBED] functions in full. */
-    fun case_(range: String, baseLabel: String, headLabel: String, case: Case): CaseText {
+    fun case(range: String, baseLabel: String, headLabel: String, case: Case): CaseText {
         val locations = mutableListOf<CodeLocation>()
         val text = buildString {
             appendLine("Review case ${case.id}: ${case.title}")
