@@ -16,7 +16,7 @@ internal class ChangeDescription(
         if (caseId == null) {
             val listing = runCatching { manager.listing(range, false) }.getOrNull() ?: return null
             // Overview waits at most 30 seconds and, if that fails, is built without cases.
-            val analysis = runCatching { manager.await(range, 30_000L) }.getOrNull()
+            val analysis = runCatching { manager.await(range, DefaultChangeManager.CONTEXT_WAIT_MS) }.getOrNull()
             val rev = manager.revision(range.base, range.tip)
             return ReviewText.overview(scope, listing, rev.note, analysis?.cases, page)
         }

@@ -67,7 +67,7 @@ internal class DefaultChangeManager(
         private const val ANALYSIS_WAIT_MS = 300_000L
 
         /** How long a contextual lookup waits for the range's analysis. */
-        private const val CONTEXT_WAIT_MS = 30_000L
+        internal const val CONTEXT_WAIT_MS = 30_000L
 
         /** How many listings and analyses stay cached at once. */
         private const val KEPT = 4

@@ -24,7 +24,7 @@ internal suspend fun DefaultChangeManager.describeLines(
             diff(base, head, read.file.path, file)
         }.getOrNull() ?: return null
     // Without the computed cases the lines are still described, with no cases marked.
-    val computed = runCatching { await(range, 30_000L) }.getOrNull()
+    val computed = runCatching { await(range, DefaultChangeManager.CONTEXT_WAIT_MS) }.getOrNull()
     // Any side other than "base", including an unknown value, describes the head side.
     val patch = side != "base"
     // A worktree head is named as the working tree instead of by its label.
