@@ -1,18 +1,18 @@
 package com.altatix.changes
 
-internal class CaseTitleThenComparator<T>(
-    private val previousComparator: Comparator<T>,
-) : Comparator<T> {
+internal class CaseTitleThenComparator(
+    private val previousComparator: Comparator<Case>,
+) : Comparator<Case> {
     override fun compare(
-        a: T,
-        b: T,
+        a: Case,
+        b: Case,
     ): Int {
         // Title only breaks ties from previousComparator; cases with equal weight and title still
         // compare as 0.
         val previousCompare = previousComparator.compare(a, b)
         return when {
             previousCompare != 0 -> previousCompare
-            else -> compareValues((a as Case).title, (b as Case).title)
+            else -> compareValues(a.title, b.title)
         }
     }
 }

@@ -3,9 +3,9 @@ package com.altatix.changes
 /**
  * Arguments are swapped, giving descending weight: a heavier Case sorts before a lighter one.
  */
-internal class CaseWeightDescendingComparator<T> : Comparator<T> {
+internal class CaseWeightDescendingComparator : Comparator<Case> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues((b as Case).weight, (a as Case).weight)
+        a: Case,
+        b: Case,
+    ): Int = compareValues(b.weight, a.weight)
 }

@@ -1,11 +1,11 @@
 package com.altatix.changes
 
 /**
- * Ascending by key; an element that is not a Change makes the cast throw.
+ * Ascending by key.
  */
-internal class ChangeKeyComparator<T> : Comparator<T> {
+internal class ChangeKeyComparator : Comparator<Change> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues((a as Change).key, (b as Change).key)
+        a: Change,
+        b: Change,
+    ): Int = compareValues(a.key, b.key)
 }

@@ -1,11 +1,11 @@
 package com.altatix.changes
 
 /**
- * Arguments are swapped so heavier changes sort first; both elements must be Change at runtime.
+ * Arguments are swapped so heavier changes sort first.
  */
-internal class ChangeWeightDescendingComparator<T> : Comparator<T> {
+internal class ChangeWeightDescendingComparator : Comparator<Change> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues(ReviewCases.weight(b as Change), ReviewCases.weight(a as Change))
+        a: Change,
+        b: Change,
+    ): Int = compareValues(ReviewCases.weight(b), ReviewCases.weight(a))
 }

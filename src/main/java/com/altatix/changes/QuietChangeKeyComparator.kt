@@ -1,11 +1,11 @@
 package com.altatix.changes
 
 /**
- * Ascending by Change key; the cast throws for any element that is not a Change.
+ * Ascending by Change key.
  */
-internal class QuietChangeKeyComparator<T> : Comparator<T> {
+internal class QuietChangeKeyComparator : Comparator<Change> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues((a as Change).key, (b as Change).key)
+        a: Change,
+        b: Change,
+    ): Int = compareValues(a.key, b.key)
 }

@@ -1,11 +1,11 @@
 package com.altatix.changes
 
 /**
- * Orders changes by ascending key; each element must be a Change at runtime.
+ * Orders changes by ascending key.
  */
-internal class QuietChangeKeyComparatorTwo<T> : Comparator<T> {
+internal class QuietChangeKeyComparatorTwo : Comparator<Change> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues((a as Change).key, (b as Change).key)
+        a: Change,
+        b: Change,
+    ): Int = compareValues(a.key, b.key)
 }

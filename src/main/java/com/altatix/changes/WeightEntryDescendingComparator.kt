@@ -3,9 +3,9 @@ package com.altatix.changes
 /**
  * Higher WEIGHT sorts first; a key missing from WEIGHT counts as weight 0.
  */
-internal class WeightEntryDescendingComparator<T> : Comparator<T> {
+internal class WeightEntryDescendingComparator : Comparator<Map.Entry<String, *>> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues(ReviewCases.WEIGHT[(b as Map.Entry<String, Any?>).key] ?: 0, ReviewCases.WEIGHT[(a as Map.Entry<String, Any?>).key] ?: 0)
+        a: Map.Entry<String, *>,
+        b: Map.Entry<String, *>,
+    ): Int = compareValues(ReviewCases.WEIGHT[b.key] ?: 0, ReviewCases.WEIGHT[a.key] ?: 0)
 }
