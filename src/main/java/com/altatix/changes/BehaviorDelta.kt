@@ -163,19 +163,19 @@ object BehaviorDelta {
    */
   private fun exits(base: Lane, head: Lane): List<DeltaExit> {
     val out = ArrayList<DeltaExit>()
-    val pairedNew = head.body.filter { it.isExit }
-    pairedNew.forEach { h ->
+    val headExits = head.body.filter { it.isExit }
+    headExits.forEach { h ->
       val b = h.pair?.takeIf { it.isExit }
-      exitsExit(base, head, out, b, h, h.exitLabel, h.id, h.pair?.isExit ?: false, true)
+      addExit(base, head, out, b, h, h.exitLabel, h.id, h.pair?.isExit ?: false, true)
     }
     // This covers base exits with no partner or whose partner is not an exit. Each gets a row with
     // no head side.
     base.body.filter { it.isExit && it.pair?.isExit != true }.forEach { b ->
-      exitsExit(base, head, out, b, null, b.exitLabel, b.id, true, false)
+      addExit(base, head, out, b, null, b.exitLabel, b.id, true, false)
     }
     // The END id of -1 cannot clash with step ids, which start at 0.
     if (base.fallsOffEnd || head.fallsOffEnd) {
-      exitsExit(
+      addExit(
         base,
         head,
         out,
@@ -199,7 +199,6 @@ object BehaviorDelta {
 
     // Each difference bullet becomes a finding; the title is derived from its wording.
     exits.forEach { ex ->
-      val detail = ex.head?.line
       // The label is lowercased so it reads mid-sentence.
       val label = ex.label.replaceFirstChar { it.lowercase() }
       ex.differences.forEach { bullet ->
@@ -212,7 +211,7 @@ object BehaviorDelta {
           "always ran" in bullet -> "$name is now conditional before $label"
           else -> "$name now always runs before $label"
         }
-        out.add(ReviewFinding("exit", title, "Before $label: $bullet", ex.base?.line, detail))
+        out.add(ReviewFinding("exit", title, "Before $label: $bullet", ex.base?.line, ex.head?.line))
       }
     }
 
@@ -404,14 +403,14 @@ object BehaviorDelta {
   }
 
   /** The calls made by the lane's steps with the given ids. */
-  private fun exitsCalls(lane: Lane, ids: List<Int>): Set<String> =
+  private fun callsOf(lane: Lane, ids: List<Int>): Set<String> =
     lane.body.filter { it.id in ids }.flatMap { it.calls }.toSet()
 
   /**
    * One exit, both sides. When both sides reach it, the calls that always or
    * only sometimes run before it are compared and described as bullets.
    */
-  private fun exitsExit(
+  private fun addExit(
     base: Lane,
     head: Lane,
     out: MutableList<DeltaExit>,
@@ -427,11 +426,11 @@ object BehaviorDelta {
 
     val differences = mutableListOf<String>()
     if (baseExit != null && headExit != null) {
-      val was = exitsCalls(base, baseExit.reached)
+      val was = callsOf(base, baseExit.reached)
       // wasMaybe excludes calls that already always ran.
-      val wasMaybe = exitsCalls(base, baseExit.maybe) - was
-      val now = exitsCalls(head, headExit.reached)
-      val nowMaybe = exitsCalls(head, headExit.maybe) - now
+      val wasMaybe = callsOf(base, baseExit.maybe) - was
+      val now = callsOf(head, headExit.reached)
+      val nowMaybe = callsOf(head, headExit.maybe) - now
 
       (now - was - wasMaybe).forEach { call ->
         differences.add("`$call` now runs before this exit. In the base it did not.")

@@ -52,12 +52,12 @@ class Lane(symbol: ParsedSymbol, val lines: List<String>, calls: List<ParsedCall
     }
 
     // each call goes to the innermost step that spans it
-    val named = calls.filter { it.callerId == symbol.id }.groupBy { call ->
+    val byStep = calls.filter { it.callerId == symbol.id }.groupBy { call ->
       body.filter { call.line in it.line..it.endLine }.maxByOrNull { it.line }
     }
     // Calls outside every body step are grouped under null and so never reach any step.
     for (step in body) {
-      step.calls = (named[step] ?: emptyList()).sortedBy { it.line }.map { callName(it) }.distinct()
+      step.calls = (byStep[step] ?: emptyList()).sortedBy { it.line }.map { callName(it) }.distinct()
     }
   }
 
