@@ -15,7 +15,7 @@ internal suspend fun DefaultChangeManager.describeLines(
     val range = runCatching { range(base, head) }.getOrNull() ?: return null
     // If the path has no diff of its own, it may be a file's old name: look it up
     // among the listing's reads and diff it under its current path.
-    var response =
+    val response =
         runCatching { diff(base, head, file, null) }.getOrNull() ?: runCatching {
             val listing = listing(range, false)
             // This return leaves describeLines itself, not just the runCatching block, so an old
@@ -26,13 +26,13 @@ internal suspend fun DefaultChangeManager.describeLines(
     // Without the computed cases the lines are still described, with no cases marked.
     val computed = runCatching { await(range, DefaultChangeManager.CONTEXT_WAIT_MS) }.getOrNull()
     // Any side other than "base", including an unknown value, describes the head side.
-    val patch = side != "base"
+    val onHead = side != "base"
     // A worktree head is named as the working tree instead of by its label.
-    val basis = if (patch) if (range.head.isWorktree) "the working tree" else range.head.label else range.base.label
+    val basis = if (onHead) if (range.head.isWorktree) "the working tree" else range.head.label else range.base.label
     val rangeText = "base ${range.base.label} → head ${range.head.label}"
     return ReviewText.lines(
         file,
-        patch,
+        onHead,
         basis,
         range.base.label,
         response,
