@@ -17,8 +17,7 @@ internal class ChangeDescription(
             val listing = runCatching { manager.listing(range, false) }.getOrNull() ?: return null
             // Overview waits at most 30 seconds and, if that fails, is built without cases.
             val analysis = runCatching { manager.await(range, DefaultChangeManager.CONTEXT_WAIT_MS) }.getOrNull()
-            val rev = manager.revision(range.base, range.tip)
-            return ReviewText.overview(scope, listing, rev.note, analysis?.cases, page)
+            return ReviewText.overview(scope, listing, manager.revision(range.base, range.tip).note, analysis?.cases, page)
         }
         // A single case cannot be shown without the analysis, so failure yields null.
         val analysis = runCatching { manager.await(range) }.getOrNull() ?: return null

@@ -396,9 +396,8 @@ internal class DefaultChangeManager(
         try {
             // A timeout ends only this wait. The analysis keeps running on the service scope for
             // later requests.
-            val computed = withTimeoutOrNull(waitMillis) { AwaitComputed(analysis).run() }
+            return withTimeoutOrNull(waitMillis) { AwaitComputed(analysis).run() }
                 ?: throw WorkspaceException(503, "The range is still being analysed")
-            return computed
         } catch (e: CancellationException) {
             // Rethrows if the caller itself was cancelled; otherwise the
             // analysis was cancelled in favour of a newer one.

@@ -15,5 +15,5 @@ class Delta(
     val findings: List<ReviewFinding>,
 ) {
     /** Whether any step's status is other than "same". */
-    val changed get() = steps.any { s -> "same" != s.status }
+    val changed get() = steps.any { it.status != "same" }
 }

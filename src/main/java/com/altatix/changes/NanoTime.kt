@@ -5,5 +5,5 @@ internal object NanoTime : () -> Long {
     /**
      * Monotonic, so readings are only meaningful as differences.
      */
-    override fun invoke(): Long = java.lang.System.nanoTime()
+    override fun invoke(): Long = System.nanoTime()
 }

@@ -205,7 +205,7 @@ object ReviewText {
         shown.forEachIndexed { i, range ->
             if (i > 0) {
                 out.appendLine(
-                    "$mark" + "      … $side lines ${shown[0].last + 1}-${range.first - 1} not shown " +
+                    "$mark      … $side lines ${shown[0].last + 1}-${range.first - 1} not shown " +
                         "(${range.first - 1 - shown[0].last} lines)",
                 )
             }
@@ -221,7 +221,7 @@ object ReviewText {
         val text = buildString {
             appendLine("Review case ${case.id}: ${case.title}")
             appendLine("Range: $range. Read from the syntax trees of both revisions; nothing was executed.")
-            appendLine("Why it is in the queue: ${case.reasons.joinToString("; ") { "${it.label}" + if (it.detail.isBlank()) "" else " (${it.detail})" }}")
+            appendLine("Why it is in the queue: ${case.reasons.joinToString("; ") { it.label + if (it.detail.isBlank()) "" else " (${it.detail})" }}")
 
             for (change in case.changes.take(MAX_DESCRIBED)) {
                 appendLine()
@@ -311,7 +311,7 @@ object ReviewText {
                 // A skipped run prints a marker. With 0..3 and 10 printed, lines first+4 through
                 // first+9 are reported as 6 unchanged lines.
                 if (i > prev + 1) {
-                    appendLine(("      … lines ${first + prev + 1}-${first + i - 1} unchanged (${i - prev - 1} lines)"))
+                    appendLine("      … lines ${first + prev + 1}-${first + i - 1} unchanged (${i - prev - 1} lines)")
                 }
                 appendLine(numberedLine(first, lines, i))
                 // An index right after the previous one extends the last range. Otherwise a new
@@ -325,7 +325,7 @@ object ReviewText {
             }
             // Marks the unchanged lines after the last printed one.
             if (prev < lines.lastIndex) {
-                appendLine(("      … lines ${first + prev + 1}-${first + lines.lastIndex} unchanged (${lines.lastIndex - prev} lines)"))
+                appendLine("      … lines ${first + prev + 1}-${first + lines.lastIndex} unchanged (${lines.lastIndex - prev} lines)")
             }
         }.trimEnd()
 
